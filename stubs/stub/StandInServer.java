@@ -35,6 +35,7 @@ public class StandInServer {
     public final Map<String, String> sentCodes = new ConcurrentHashMap<>();
     /** What a person would read off each captcha image. */
     public final Map<String, String> captchaAnswers = new ConcurrentHashMap<>();
+    private final Map<String, String> codeTypes = new ConcurrentHashMap<>();
     private final List<Map<String, String>> users = new ArrayList<>();
     private final Map<String, Map<String, String>> tokens = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
@@ -118,6 +119,7 @@ public class StandInServer {
                 String answer = captchaAnswers.remove(String.valueOf(form.get("captcha_id")));
                 check(answer != null && answer.equals(form.get("captcha")), "图片验证码错误");
                 sentCodes.put(form.get("tel"), digits(6));
+                codeTypes.put(form.get("tel"), form.get("type"));
                 return null;
             }
             case "email/code":
@@ -148,6 +150,8 @@ public class StandInServer {
                 return user;
             case "user/tel/bind":
             case "user/tel/rebind":
+                // A code sent for another kind of request doesn't bind.
+                check(!form.containsKey("type") || form.get("type").equals(codeTypes.get(form.get("tel"))), "验证码错误");
                 checkCode(form.get("tel"), form.get("code"));
                 user.put("tel", form.get("tel"));
                 return user;

@@ -90,7 +90,7 @@ public class UserViewModel extends BaseViewModel {
     public void getSMSCode(String tel, String type, String captcha, String captchaId) {
         Map<String, Object> map = new HashMap<>();
         map.put("tel", tel);
-        map.put("type", 2);
+        map.put("type", type);
         map.put("captcha", captcha);
         map.put("captcha_id", captchaId);
 

@@ -63,9 +63,9 @@ public class UserViewModelTest {
 
     @Test
     public void smsCodeCountsEachSendAndEachRefusal() {
-        String tel = sendSms();
+        String tel = sendSms("2");
         assertEquals(1, (int) viewModel.sendSMSSuccess.getValue());
-        sendSms();
+        sendSms("2");
         assertEquals(2, (int) viewModel.sendSMSSuccess.getValue());
 
         viewModel.getImageCaptcha();
@@ -77,7 +77,7 @@ public class UserViewModelTest {
 
     @Test
     public void phoneLoginStoresUserAndToken() {
-        String tel = sendSms();
+        String tel = sendSms("2");
         assertEquals("验证码错误", alertAfter(() -> viewModel.loginWithCode(tel, "x")));
         assertNull(ServiceSetting.getToken());
 
@@ -159,12 +159,12 @@ public class UserViewModelTest {
     @Test
     public void bindAndRebindPhoneSetTheTel() {
         loginByPhone();
-        String tel = sendSms();
+        String tel = sendSms("4");
         viewModel.bindPhone(tel, server.sentCodes.get(tel));
         await(() -> tel.equals(viewModel.userInfo.getValue().getTel()));
         assertEquals(tel, DataPreference.readUserInfo().getTel());
 
-        String other = sendSms();
+        String other = sendSms("2");
         assertEquals("绑定失败，验证码错误", alertAfter(() -> viewModel.rebindPhone(other, "x")));
         viewModel.rebindPhone(other, server.sentCodes.get(other));
         await(() -> other.equals(viewModel.userInfo.getValue().getTel()));
@@ -209,20 +209,20 @@ public class UserViewModelTest {
     }
 
     private String loginByPhone() {
-        String tel = sendSms();
+        String tel = sendSms("2");
         viewModel.loginWithCode(tel, server.sentCodes.get(tel));
         await(() -> viewModel.userInfo.getValue() != null);
         return tel;
     }
 
-    private String sendSms() {
+    private String sendSms(String type) {
         String tel = String.valueOf(++lastTel);
         viewModel.imageCaptcha.setValue(null);
         viewModel.getImageCaptcha();
         await(() -> viewModel.imageCaptcha.getValue() != null);
         String id = viewModel.imageCaptcha.getValue().getCaptcha_id();
         int sent = viewModel.smsSuccess;
-        viewModel.getSMSCode(tel, "2", server.captchaAnswers.get(id), id);
+        viewModel.getSMSCode(tel, type, server.captchaAnswers.get(id), id);
         await(() -> viewModel.smsSuccess > sent);
         return tel;
     }
