@@ -607,4 +607,11 @@ public class UserViewModel extends BaseViewModel {
         });
     }
 
+    @Override
+    protected void onCleared() {
+        //共享的上传服务不再持有本页面的监听
+        if (ossService != null) {
+            ossService.setOnUploadListener(null);
+        }
+    }
 }
